@@ -543,8 +543,13 @@ public class StackRegistration
         }
         System.gc();
 
-        // The backward pass starts again from the reference file as read from disk.
+        // The backward pass starts again from the reference file as read from disk, filtered as in
+        // the forward pass.
         target = ImageIO.Read(images[pos].getAbsoluteFile());
+        if (filter != null)
+        {
+            target = filter.Filter(target, nbCPU);
+        }
         imptarget = IJInterfacor.BufferedImageToImagePlus(target);
         // Process the previous images
         for (int i = pos - 1; i >= 0; --i)
@@ -557,6 +562,10 @@ public class StackRegistration
                 System.out.println("source = " + source.getType() + " => " + source.getWidth() + " x " + source.getHeight());
                 System.out.println("target = " + target.getType() + " => " + target.getWidth() + " x " + target.getHeight());
                 throw new IllegalArgumentException("Images have different types and dimensions.");
+            }
+            if (filter != null)
+            {
+                source = filter.Filter(source, nbCPU);
             }
 
             // Register and save to disk
