@@ -28,7 +28,7 @@ public class LogFile
         addLine(error, message);
     }
 
-    private synchronized void addLine(Throwable throwable, String message)
+    private void addLine(Throwable throwable, String message)
     {
         try (PrintWriter writer = new PrintWriter(new FileWriter(path, true)))
         {

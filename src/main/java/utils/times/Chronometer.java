@@ -14,7 +14,7 @@ public class Chronometer
     /**
      * Starts a marker and returns its id.
      */
-    public synchronized int NewMarker()
+    public int NewMarker()
     {
         int id = markers.indexOf(null);
         if (id < 0)
@@ -29,12 +29,12 @@ public class Chronometer
     /**
      * Seconds since the marker was started.
      */
-    public synchronized double getTimeSinceMarker(int id)
+    public double getTimeSinceMarker(int id)
     {
         return (System.nanoTime() - markers.get(id)) / 1e9;
     }
 
-    public synchronized void FreeMarker(int id)
+    public void FreeMarker(int id)
     {
         markers.set(id, null);
     }

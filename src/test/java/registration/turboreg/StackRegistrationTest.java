@@ -98,8 +98,7 @@ public class StackRegistrationTest
         assertAligned(Shifted(0, 0), new File(out, "img0.png"), new File(out, "img1.png"), new File(out, "img2.png"), new File(out, "img3.png"));
         for (String name : new String[]{"img1.png", "img2.png", "img3.png"})
         {
-            BufferedImage check = javax.imageio.ImageIO.read(new File(out, "Check/" + name));
-            assertEquals(BufferedImage.TYPE_3BYTE_BGR == check.getType() || BufferedImage.TYPE_INT_RGB == check.getType(), true);
+            assertEquals(3, javax.imageio.ImageIO.read(new File(out, "Check/" + name)).getRaster().getNumBands());
         }
     }
 
