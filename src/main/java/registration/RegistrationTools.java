@@ -22,10 +22,11 @@ public class RegistrationTools
         File[] images = new File(folder).listFiles((dir, name) -> name.endsWith(".png") && new File(dir, name).isFile());
         Arrays.sort(images);
         ImageFeatures features = new ImageFeatures();
+        BufferedImage second = images.length > 0 ? ImageIO.Read(images[0]) : null;
         for (int i = 1; i < images.length; i++)
         {
-            BufferedImage first = ImageIO.Read(images[i - 1]);
-            BufferedImage second = ImageIO.Read(images[i]);
+            BufferedImage first = second;
+            second = ImageIO.Read(images[i]);
             Raster red = first.getRaster();
             Raster green = second.getRaster();
             double redScale = 255.0 / Math.max(1.0, features.Maximum(first));

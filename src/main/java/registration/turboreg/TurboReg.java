@@ -310,7 +310,11 @@ public class TurboReg
         for (int j = first; j < th; j += nbCPU)
         {
             double y = j * scale + offset;
-            for (int i = 0; i < tw && ty0 <= y && y <= ty1; i++)
+            if (y < ty0 || ty1 < y)
+            {
+                continue;
+            }
+            for (int i = 0; i < tw; i++)
             {
                 double x = i * scale + offset;
                 if (x < tx0 || tx1 < x)
