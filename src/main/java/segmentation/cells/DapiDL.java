@@ -138,7 +138,7 @@ public class DapiDL {
         }
         sb.append("model = model.to(device)").append("\n");
         sb.append("model.eval()").append("\n\n");
-        sb.append("inputs = '").append(outputdir).append("'").append("\n");
+        sb.append("inputs = '").append(outputdir.replace("\\", "\\\\").replace("'", "\\'")).append("'").append("\n");
         sb.append("dim = ").append(ModelDim).append("\n");
         switch(Norm){
             // The float is cast to double before appending, so the script receives the literal
@@ -151,11 +151,11 @@ public class DapiDL {
         sb.append("BorderEffectSize = ").append(BorderEffectSize).append("\n");
         sb.append("CheckFullOverlap = ").append(CheckOverlap).append("\n\n");
         sb.append("segmentator = FiReTiTiPyTorchLib_Segmentator.Segment()").append("\n");
-        // Keyword, outputdir and Model_Path are pasted between single quotes in the generated
-        // script. A value that contains a quote or a backslash changes the Python source.
+        // Keyword and Model_Path are pasted between single quotes in the generated script as they
+        // are, while the quotes and backslashes of outputdir are escaped.
         sb.append("segmentator.MaskRCNN(inputs, '"); sb.append(Keyword); sb.append("', model, device, CropSize=dim, BorderEffectSize=BorderEffectSize, ");
         sb.append("InputsNormalizers=InputsNormalizers, BatchSize=BatchSize, CheckFullOverlap=CheckFullOverlap, ");
-        sb.append("ResultsDirPath='").append(outputdir);
+        sb.append("ResultsDirPath='").append(outputdir.replace("\\", "\\\\").replace("'", "\\'"));
         sb.append("', SaveIndividualObject=").append(SaveNuclei ? "True" : "False");
         // Threshold is passed as BoxProbability. The check at the top keeps it strictly between 0
         // and 1, so 0.13 passes while 0 and 1 are rejected.
@@ -166,15 +166,15 @@ public class DapiDL {
         /* Execution du script python de segmentation. */
         PythonLauncher pl = new PythonLauncher(Python_Path);
         // The script is written under outputdir/tmp/Script.py, so a later run in the same
-        // directory overwrites it. On failure log is dereferenced without a null check, unlike the
-        // checks at the normalization step.
+        // directory overwrites it.
         if(pl.Run(outputdir+"/tmp/Script.py", sb, "-X faulthandler", log, true)){
             System.out.println("Deep learning (Mask R-CNN) based nuclei segmentation done.");
             return true;
         }else{
             System.out.println("Deep learning (Mask R-CNN) based nuclei segmentation FAILURE!!!");
             System.err.println("Deep learning (Mask R-CNN) based nuclei segmentation FAILURE!!!");
-            log.addNewError(new Error("Nuclei segmentation failure."), "Failed to segment nuclei.");
+            if(log != null)
+                log.addNewError(new Error("Nuclei segmentation failure."), "Failed to segment nuclei.");
             return false;
         }
     }
@@ -249,9 +249,9 @@ public class DapiDL {
         }else{
             System.out.println("Deep learning (CellPose) based nuclei segmentation FAILURE!!!\n");
             System.err.println("Deep learning (CellPose) based nuclei segmentation FAILURE!!!\n");
-            log.addNewException(new Exception("Nuclei segmentation failure."), "Failed to segment nuclei.");
-
-            // il faudra supprimer tmpdir
+            if(log != null)
+                log.addNewException(new Exception("Nuclei segmentation failure."), "Failed to segment nuclei.");
+            FilesFolders.Delete(tmpdir);
             return false;
         }
         
@@ -292,7 +292,8 @@ public class DapiDL {
             String txt = "Mesmer - more than one argument found.";
             System.out.println("Mesmer - more than one argument found. Expected: Mesmer_mpp=???\n");
             System.err.println("Mesmer - more than one argument found. Expected: Mesmer_mpp=???\n");
-            log.addNewException(new Exception("Mesmer - more than one argument found."), "Mesmer - more than one argument found.");
+            if(log != null)
+                log.addNewException(new Exception("Mesmer - more than one argument found."), "Mesmer - more than one argument found.");
             return false;
         }
         String image_mpp = "None";
@@ -303,7 +304,7 @@ public class DapiDL {
                 image_mpp = parts[i].substring(4);
             }else{
                 String txt = "Mesmer - unknown argument: '"+parts[i]+"'.";
-                System.out.println(txt); System.err.println(txt); log.addNewException(new Exception(txt), txt);
+                System.out.println(txt); System.err.println(txt); if(log != null) log.addNewException(new Exception(txt), txt);
                 return false;
             }
         }
@@ -331,7 +332,7 @@ public class DapiDL {
             sb.append("import FiReTiTiPyLib.ImagesIO as imIO").append("\n\n");
             sb.append("from deepcell.applications import Mesmer").append("\n");
             sb.append("from skimage.io import imread").append("\n\n");
-            sb.append("path = '").append(im.getAbsolutePath()).append("'\n");
+            sb.append("path = '").append(im.getAbsolutePath().replace("\\", "\\\\").replace("'", "\\'")).append("'\n");
             sb.append("print('Segmenting: ' + path)\n");
             sb.append("image = imread(path)\n");
             // Mesmer expects two channels, so the single image is stacked with itself. The leading
@@ -341,9 +342,9 @@ public class DapiDL {
             sb.append("app = Mesmer()\n");
             sb.append("labels = app.predict(imstack, batch_size=1, image_mpp=").append(image_mpp).append(", compartment='nuclear')\n");
             sb.append("labels = labels.squeeze()\n");  
-            // The output path replaces every occurrence of Keyword in the absolute path, including
+            // The output path replaces every occurrence of Keyword in the file name, not in the
             // directory names, with "Nuclei Labels.".
-            sb.append("imIO.Write(labels, True, '").append(im.getAbsolutePath().replace(Keyword, "Nuclei Labels.")).append("')\n\n");
+            sb.append("imIO.Write(labels, True, '").append((im.getParentFile().getAbsolutePath()+"/"+im.getName().replace(Keyword, "Nuclei Labels.")).replace("\\", "\\\\").replace("'", "\\'")).append("')\n\n");
             sb.append("print('Nuclei segmentation done.')\n");
             sb.append("sys.exit(0)\n");
             
@@ -352,7 +353,8 @@ public class DapiDL {
             if(!pl.Run(tmpdir.getAbsolutePath()+"/Script.py", sb, "-X faulthandler", log, true)){
                 System.out.println("Deep learning (Mesmer) based nuclei segmentation FAILURE!!!");
                 System.err.println("Deep learning (Mesmer) based nuclei segmentation FAILURE!!!");
-                log.addNewError(new Error("Nuclei segmentation failure for image '"+im.getAbsolutePath()+"'."), "Failed to segment nuclei for image '"+im.getAbsolutePath()+"'.");
+                if(log != null)
+                    log.addNewError(new Error("Nuclei segmentation failure for image '"+im.getAbsolutePath()+"'."), "Failed to segment nuclei for image '"+im.getAbsolutePath()+"'.");
                 return false;
             }else{
                 System.out.println("Deep learning (Mesmer) based nuclei segmentation done.");

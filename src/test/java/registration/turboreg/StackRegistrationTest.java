@@ -110,7 +110,7 @@ public class StackRegistrationTest
         for (int i = 0; i < 3; i++)
         {
             javax.imageio.ImageIO.write(Shifted(shifts[i], 1 - i), "png", new File(folder, "A_" + i + ".png"));
-            javax.imageio.ImageIO.write(Shifted(shifts[i] + 5, 0), "png", new File(folder, "B_" + i + ".png"));
+            javax.imageio.ImageIO.write(Shifted(shifts[i] + 5, 0), "tiff", new File(folder, "B_" + i + ".tiff"));
         }
         File out = new File(tmp.getRoot(), "out");
         registration.Process(folder.getPath(), List.of("A_", "B_"), null, StackRegistration.TRANSLATION, out.getPath(), 2);

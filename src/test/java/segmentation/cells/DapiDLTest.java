@@ -41,12 +41,13 @@ public class DapiDLTest
     }
 
     /**
-     * A folder holding a 16-bit image with three bright disks on a dark ground, the keyword in its
-     * name.
+     * A folder named as the keyword, holding a 16-bit image with three bright disks on a dark
+     * ground, the keyword in its name too.
      */
     private File Folder() throws IOException
     {
-        File folder = tmp.newFolder();
+        File folder = new File(tmp.newFolder(), "DAPI");
+        folder.mkdir();
         BufferedImage image = new BufferedImage(90, 70, BufferedImage.TYPE_USHORT_GRAY);
         int[][] centres = {{20, 20}, {65, 25}, {40, 52}};
         for (int y = 0; y < 70; y++)
