@@ -35,6 +35,14 @@ public class DapiDL {
     public boolean SaveNuclei = true;
 
     /**
+     * The text as it goes between single quotes in a generated Python script: its backslashes and
+     * quotes are escaped.
+     */
+    private static String PythonText(String text){
+        return text.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
+    /**
      * Segmentation des noyaux avec le modele designe par ModelName (Mask R-CNN, CellPose ou Mesmer).
      * @param outputdir Repertoire contenant les images et recevant les resultats.
      * @param AllowMultipleGPUs Autorise l'utilisation de plusieurs GPUs (Mask R-CNN uniquement).
@@ -138,7 +146,7 @@ public class DapiDL {
         }
         sb.append("model = model.to(device)").append("\n");
         sb.append("model.eval()").append("\n\n");
-        sb.append("inputs = '").append(outputdir.replace("\\", "\\\\").replace("'", "\\'")).append("'").append("\n");
+        sb.append("inputs = '").append(PythonText(outputdir)).append("'").append("\n");
         sb.append("dim = ").append(ModelDim).append("\n");
         switch(Norm){
             // The float is cast to double before appending, so the script receives the literal
@@ -155,7 +163,7 @@ public class DapiDL {
         // are, while the quotes and backslashes of outputdir are escaped.
         sb.append("segmentator.MaskRCNN(inputs, '"); sb.append(Keyword); sb.append("', model, device, CropSize=dim, BorderEffectSize=BorderEffectSize, ");
         sb.append("InputsNormalizers=InputsNormalizers, BatchSize=BatchSize, CheckFullOverlap=CheckFullOverlap, ");
-        sb.append("ResultsDirPath='").append(outputdir.replace("\\", "\\\\").replace("'", "\\'"));
+        sb.append("ResultsDirPath='").append(PythonText(outputdir));
         sb.append("', SaveIndividualObject=").append(SaveNuclei ? "True" : "False");
         // Threshold is passed as BoxProbability. The check at the top keeps it strictly between 0
         // and 1, so 0.13 passes while 0 and 1 are rejected.
@@ -332,7 +340,7 @@ public class DapiDL {
             sb.append("import FiReTiTiPyLib.ImagesIO as imIO").append("\n\n");
             sb.append("from deepcell.applications import Mesmer").append("\n");
             sb.append("from skimage.io import imread").append("\n\n");
-            sb.append("path = '").append(im.getAbsolutePath().replace("\\", "\\\\").replace("'", "\\'")).append("'\n");
+            sb.append("path = '").append(PythonText(im.getAbsolutePath())).append("'\n");
             sb.append("print('Segmenting: ' + path)\n");
             sb.append("image = imread(path)\n");
             // Mesmer expects two channels, so the single image is stacked with itself. The leading
@@ -344,7 +352,7 @@ public class DapiDL {
             sb.append("labels = labels.squeeze()\n");  
             // The output path replaces every occurrence of Keyword in the file name, not in the
             // directory names, with "Nuclei Labels.".
-            sb.append("imIO.Write(labels, True, '").append((im.getParentFile().getAbsolutePath()+"/"+im.getName().replace(Keyword, "Nuclei Labels.")).replace("\\", "\\\\").replace("'", "\\'")).append("')\n\n");
+            sb.append("imIO.Write(labels, True, '").append(PythonText(new File(im.getParentFile(), im.getName().replace(Keyword, "Nuclei Labels.")).getAbsolutePath())).append("')\n\n");
             sb.append("print('Nuclei segmentation done.')\n");
             sb.append("sys.exit(0)\n");
             
