@@ -244,7 +244,7 @@ public class StackRegistration
                         // convertToShortProcessor(true) stretches the current min..max onto
                         // 0..65535.
                         processor.findMinAndMax();
-                        ImageIO.Write(((FloatProcessor) result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                        ImageIO.Write(processor.convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
                     }
                     else
                     {
@@ -347,7 +347,7 @@ public class StackRegistration
                     {
                         FloatProcessor processor = (FloatProcessor) result.getProcessor();
                         processor.findMinAndMax();
-                        ImageIO.Write(((FloatProcessor) result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                        ImageIO.Write(processor.convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
                     }
                     else
                     {
@@ -525,7 +525,7 @@ public class StackRegistration
                     {
                         FloatProcessor processor = (FloatProcessor) result.getProcessor();
                         processor.findMinAndMax();
-                        ImageIO.Write(((FloatProcessor) result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                        ImageIO.Write(processor.convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
                     }
                     else
                     {
@@ -626,7 +626,7 @@ public class StackRegistration
                     {
                         FloatProcessor processor = (FloatProcessor) result.getProcessor();
                         processor.findMinAndMax();
-                        ImageIO.Write(((FloatProcessor) result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                        ImageIO.Write(processor.convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
                     }
                     else
                     {
@@ -754,7 +754,7 @@ public class StackRegistration
                     FloatProcessor processor = (FloatProcessor) result.getProcessor();
                     // The range must be current before the scaled conversion to 16 bits.
                     processor.findMinAndMax();
-                    return ((FloatProcessor) result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage();
+                    return processor.convertToShortProcessor(true).get16BitBufferedImage();
                 }
                 else
                 {
