@@ -149,10 +149,10 @@ public class DapiDL {
         sb.append("inputs = '").append(PythonText(outputdir)).append("'").append("\n");
         sb.append("dim = ").append(ModelDim).append("\n");
         switch(Norm){
-            // The float is cast to double before appending, so the script receives the literal
-            // text "65535.0" in both normalizer branches.
-            case "B"  -> sb.append("InputsNormalizers = [Normalizers.Basic(MaxValue=").append((double)65535.0f).append(")]").append("\n"); // on transmet le nombre sous forme de double, car Java transforme toujours en 65535.0
-            case "CR" -> sb.append("InputsNormalizers = [Normalizers.CenterReduce(MaxValue=").append((double)65535.0f).append(")]").append("\n");
+            // The maximum is appended as a double, so the script receives the literal text
+            // "65535.0" in both normalizer branches.
+            case "B"  -> sb.append("InputsNormalizers = [Normalizers.Basic(MaxValue=").append(65535.0).append(")]").append("\n"); // on transmet le nombre sous forme de double, car Java transforme toujours en 65535.0
+            case "CR" -> sb.append("InputsNormalizers = [Normalizers.CenterReduce(MaxValue=").append(65535.0).append(")]").append("\n");
             default   -> throw new IOException("Unknown normalization. Must not occur.");
         }
         sb.append("BatchSize = ").append(BatchSize).append("\n");
@@ -265,7 +265,7 @@ public class DapiDL {
         
         /* Conversion des labels et copy dans le repertory de resultats. */
         ImageFeatures IF = new ImageFeatures();
-        File CPRes[] = new File(tmpdir.getAbsolutePath()).listFiles((File dir, String name) -> {
+        File CPRes[] = tmpdir.listFiles((File dir, String name) -> {
             // CellPose writes each mask as "<name>_cp_masks.tif" next to its input in tmpdir. Only
             // those files are converted back into outputdir.
             return name.charAt(0) != '.' && name.endsWith("_cp_masks.tif");
@@ -297,7 +297,6 @@ public class DapiDL {
         // At most one argument may follow "Mesmer". A plain "Mesmer" leaves image_mpp as the
         // Python literal None.
         if(2 < parts.length){
-            String txt = "Mesmer - more than one argument found.";
             System.out.println("Mesmer - more than one argument found. Expected: Mesmer_mpp=???\n");
             System.err.println("Mesmer - more than one argument found. Expected: Mesmer_mpp=???\n");
             if(log != null)
