@@ -226,16 +226,14 @@ public class StackRegistration
             switch (source.getType())
             {
                 case BufferedImage.TYPE_BYTE_GRAY:
-                    // Only a ".tiff" or ".tif" in the name is changed to ".png". Names that are
-                    // already .png keep their name.
-                    ImageIO.Write(result.getBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                    ImageIO.Write(result.getBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
                     break;
                 case BufferedImage.TYPE_USHORT_GRAY:
                     // For 16-bit input the result may come back as short or float pixels,
                     // depending on the aligner.
                     if (result.getProcessor() instanceof ShortProcessor)
                     {
-                        ImageIO.Write(((ShortProcessor) result.getProcessor()).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                        ImageIO.Write(((ShortProcessor) result.getProcessor()).get16BitBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
                     }
                     else if (result.getProcessor() instanceof FloatProcessor)
                     {
@@ -244,7 +242,7 @@ public class StackRegistration
                         // convertToShortProcessor(true) stretches the current min..max onto
                         // 0..65535.
                         processor.findMinAndMax();
-                        ImageIO.Write(processor.convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                        ImageIO.Write(processor.convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
                     }
                     else
                     {
@@ -336,18 +334,18 @@ public class StackRegistration
             switch (source.getType())
             {
                 case BufferedImage.TYPE_BYTE_GRAY:
-                    ImageIO.Write(result.getBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                    ImageIO.Write(result.getBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
                     break;
                 case BufferedImage.TYPE_USHORT_GRAY:
                     if (result.getProcessor() instanceof ShortProcessor)
                     {
-                        ImageIO.Write(((ShortProcessor) result.getProcessor()).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                        ImageIO.Write(((ShortProcessor) result.getProcessor()).get16BitBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
                     }
                     else if (result.getProcessor() instanceof FloatProcessor)
                     {
                         FloatProcessor processor = (FloatProcessor) result.getProcessor();
                         processor.findMinAndMax();
-                        ImageIO.Write(processor.convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                        ImageIO.Write(processor.convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
                     }
                     else
                     {
@@ -514,18 +512,18 @@ public class StackRegistration
             switch (source.getType())
             {
                 case BufferedImage.TYPE_BYTE_GRAY:
-                    ImageIO.Write(result.getBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                    ImageIO.Write(result.getBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
                     break;
                 case BufferedImage.TYPE_USHORT_GRAY:
                     if (result.getProcessor() instanceof ShortProcessor)
                     {
-                        ImageIO.Write(((ShortProcessor) result.getProcessor()).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                        ImageIO.Write(((ShortProcessor) result.getProcessor()).get16BitBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
                     }
                     else if (result.getProcessor() instanceof FloatProcessor)
                     {
                         FloatProcessor processor = (FloatProcessor) result.getProcessor();
                         processor.findMinAndMax();
-                        ImageIO.Write(processor.convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                        ImageIO.Write(processor.convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
                     }
                     else
                     {
@@ -615,18 +613,18 @@ public class StackRegistration
             switch (source.getType())
             {
                 case BufferedImage.TYPE_BYTE_GRAY:
-                    ImageIO.Write(result.getBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                    ImageIO.Write(result.getBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
                     break;
                 case BufferedImage.TYPE_USHORT_GRAY:
                     if (result.getProcessor() instanceof ShortProcessor)
                     {
-                        ImageIO.Write(((ShortProcessor) result.getProcessor()).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                        ImageIO.Write(((ShortProcessor) result.getProcessor()).get16BitBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
                     }
                     else if (result.getProcessor() instanceof FloatProcessor)
                     {
                         FloatProcessor processor = (FloatProcessor) result.getProcessor();
                         processor.findMinAndMax();
-                        ImageIO.Write(processor.convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                        ImageIO.Write(processor.convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
                     }
                     else
                     {
@@ -854,18 +852,18 @@ public class StackRegistration
             // skipped without writing anything.
             if (processor instanceof ByteProcessor)
             {
-                ImageIO.Write(((ByteProcessor) processor).getBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                ImageIO.Write(((ByteProcessor) processor).getBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
             }
             else if (processor instanceof ShortProcessor)
             {
-                ImageIO.Write(((ShortProcessor) processor).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                ImageIO.Write(((ShortProcessor) processor).get16BitBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
             }
             else if (processor instanceof FloatProcessor)
             {
                 ((FloatProcessor) processor).findMinAndMax();
                 // The range is refreshed just before this line, so the 16-bit output spans the
                 // float range of this image alone.
-                ImageIO.Write(((FloatProcessor) processor).convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + images[i].getName().replace(".tiff", ".png").replace(".tif", ".png"), 6);
+                ImageIO.Write(((FloatProcessor) processor).convertToShortProcessor(true).get16BitBufferedImage(), resultpath + '/' + PngName(images[i].getName()), 6);
             }
             processor = null;
             impim = null;
@@ -875,6 +873,15 @@ public class StackRegistration
         turboreg = null;
         resfolder = null;
         images = null;
+    }
+
+    /**
+     * The name of a result image: only a ".tiff" or ".tif" in the name is changed to ".png". Names
+     * that are already .png keep their name.
+     */
+    private static String PngName(String name)
+    {
+        return name.replace(".tiff", ".png").replace(".tif", ".png");
     }
 
 }
